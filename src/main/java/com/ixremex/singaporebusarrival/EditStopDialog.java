@@ -1,0 +1,107 @@
+package com.ixremex.singaporebusarrival;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ixremex.singaporebusarrival.arrivals.ArrivalAdapter;
+import com.ixremex.singaporebusarrival.arrivals.ArrivalItem;
+
+/**
+ * The position and adapter come in through the constructor rather than through fragment arguments,
+ * which this annotation lets lint accept.
+ */
+@SuppressLint("ValidFragment")
+public class EditStopDialog extends DialogFragment {
+
+    private int position;
+    private ArrivalAdapter adapter;
+
+    public EditStopDialog(int position, ArrivalAdapter adapter) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        // The root is null because the AlertDialog supplies the parent once setView attaches this
+        // layout.
+        View dialog = inflater.inflate(R.layout.agregar_parada, null);
+
+        builder.setView(dialog);
+
+        // position must be below adapter.getCount(). The fields are prefilled from the item
+        // currently at that index.
+        final ArrivalItem item = adapter.getItem(position);
+
+        final EditText editText1 = (EditText) dialog.findViewById(R.id.editText1);
+        editText1.setText(item.destination);
+
+        final EditText editText2 = (EditText) dialog.findViewById(R.id.editText2);
+        editText2.setText(item.time);
+
+        final SeekBar seekBar1 = (SeekBar) dialog.findViewById(R.id.seekBar1);
+        seekBar1.setProgress(item.progress);
+
+        final TextView textView2 = (TextView) dialog.findViewById(R.id.textView2);
+        // The label is set by hand because setProgress ran before the listener existed, so no
+        // change callback fired for the initial value.
+        textView2.setText(String.valueOf(item.progress));
+        seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+
+            }
+
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                                          boolean fromUser) {
+                textView2.setText(String.valueOf(progress));
+            }
+        });
+        final Button button1 = (Button) dialog.findViewById(R.id.button1);
+
+        button1.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                String destination = editText1.getText().toString();
+                String time = editText2.getText().toString();
+                int progress = seekBar1.getProgress();
+                // The item is edited in place, so the adapter keeps the same object and only needs
+                // a redraw.
+                ArrivalItem existing = adapter.getItem(position);
+                existing.destination = destination;
+                existing.time = time;
+                existing.progress = progress;
+                // The host must be MainActivity or this cast throws. Sorting runs before
+                // notifyDataSetChanged so the list redraws once, already in the new order.
+                MainActivity hostActivity = (MainActivity) getActivity();
+                hostActivity.applySortOrder();
+                adapter.notifyDataSetChanged();
+                dismiss();
+
+            }
+        });
+        // Create the AlertDialog object and return it
+        return builder.create();
+    }
+}
