@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Home screen listing saved stops. The list lives in the adapter while running and in
  * SharedPreferences "prefs" between runs: onPause writes it and onCreate reads it back.
  */
-public class MainActivity extends d_2 implements ConsentDialogListener {
+public class MainActivity extends AppCompatActivity implements ConsentDialogListener {
 
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
@@ -297,7 +297,7 @@ public class MainActivity extends d_2 implements ConsentDialogListener {
 					AddStopDialog addStop = new AddStopDialog(
 						getApplicationContext(), stopAdapter);
 
-					addStop.show(b(), "app");
+					addStop.show(getSupportFragmentManager(), "app");
 				}
 			});
 
@@ -350,7 +350,7 @@ public class MainActivity extends d_2 implements ConsentDialogListener {
 					StopOptionsDialog options = new StopOptionsDialog(position,
 						stopAdapter);
 
-					options.show(b(), "app");
+					options.show(getSupportFragmentManager(), "app");
 
 					return true;
 				}

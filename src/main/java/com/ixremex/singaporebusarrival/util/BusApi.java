@@ -33,6 +33,13 @@ public class BusApi{
             .build();
 
     /**
+     * The API's base address: the system property "datamall.url", else LTA DataMall's own.
+     */
+    private static String baseUrl() {
+        return System.getProperty("datamall.url", "http://datamall2.mytransport.sg/ltaodataservice/");
+    }
+
+    /**
      * Carga las estaciones de buses disponibles en el API de SG.  Al terminar se pone en log
      */
     public static class BusStopLoader implements Runnable{
@@ -47,8 +54,7 @@ public class BusApi{
 
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.addHeader("AccountKey", "YOUR_ACCOUNT_KEY");
-                    requestBuilder.url("http://datamall2.mytransport.sg/ltaodataservice/" +
-                            "BusStops?$skip=" + iVal);
+                    requestBuilder.url(baseUrl() + "BusStops?$skip=" + iVal);
                     requestBuilder.get();
                     Request request = requestBuilder.build();
                     try(Response response = client.newCall(request).execute()) {
@@ -120,8 +126,7 @@ public class BusApi{
             JSONArray arr = new JSONArray();
 
 
-            String urlString = "http://datamall2.mytransport" +
-                    ".sg/ltaodataservice/BusArrivalv2?BusStopCode=" + stopCode;
+            String urlString = baseUrl() + "BusArrivalv2?BusStopCode=" + stopCode;
             try {
 
                 Request.Builder requestBuilder = new Request.Builder();
@@ -131,7 +136,7 @@ public class BusApi{
                 Request request = requestBuilder.build();
 
                 List<JSONObject> times = new ArrayList<>();
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX",
                         Locale.US);
                 SimpleDateFormat timeParser =
                         new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
