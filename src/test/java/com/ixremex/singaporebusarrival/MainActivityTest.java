@@ -135,15 +135,20 @@ public class MainActivityTest extends AppHost {
         }
     }
 
+    final File backup = new File(Environment.getExternalStorageDirectory(), "singaporebus.backup");
+
     @Test
-    public void savesAndLoadsABackup() throws Exception {
-        File backup = new File(Environment.getExternalStorageDirectory(), "singaporebus.backup");
+    public void savesABackup() throws Exception {
+        saveStops("84009", "Bedok Int", 20, 3000L);
+        shadowOf(start().get()).clickMenuItem(R.id.guardar_paradas);
+        assertEquals("1\n84009\nBedok Int\n20\n3000\n", new String(Files.readAllBytes(backup.toPath())));
+    }
+
+    @Test
+    public void loadsABackup() throws Exception {
+        Files.write(backup.toPath(), "2\n75009\nAirport\n90\n1000\n01012\nZoo\n50\n2000\n".getBytes());
         saveStops("84009", "Bedok Int", 20, 3000L);
         MainActivity main = start().get();
-        shadowOf(main).clickMenuItem(R.id.guardar_paradas);
-        assertEquals("1\n84009\nBedok Int\n20\n3000\n", new String(Files.readAllBytes(backup.toPath())));
-
-        Files.write(backup.toPath(), "2\n75009\nAirport\n90\n1000\n01012\nZoo\n50\n2000\n".getBytes());
         shadowOf(main).clickMenuItem(R.id.cargar_paradas);
         idle();
         assertEquals(new HashSet<>(Arrays.asList("Bedok Int 84009 20", "Airport 75009 90", "Zoo 01012 50")),
