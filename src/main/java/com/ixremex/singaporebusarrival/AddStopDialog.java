@@ -17,20 +17,25 @@ import com.ixremex.singaporebusarrival.arrivals.ArrivalAdapter;
 import com.ixremex.singaporebusarrival.arrivals.ArrivalItem;
 
 /**
- * Dialog that adds a stop to the adapter it is given. The new stop reaches prefs only when
- * MainActivity.onPause saves the list.
+ * Dialog that adds a stop to the host's adapter. The new stop reaches prefs only when
+ * MainActivity.onPause saves the list. A dialog that the system recreates comes back through the
+ * empty constructor, so onCreateDialog takes the adapter from the host.
  */
 @SuppressLint("ValidFragment")
 public class AddStopDialog extends DialogFragment {
 
 
 	private ArrivalAdapter adapter;
+	public AddStopDialog() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public AddStopDialog(Context c, ArrivalAdapter adapter) {
 		this.adapter = adapter;
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		adapter = ((MainActivity) getActivity()).stopAdapter;
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

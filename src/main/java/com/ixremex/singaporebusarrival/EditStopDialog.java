@@ -16,8 +16,9 @@ import com.ixremex.singaporebusarrival.arrivals.ArrivalAdapter;
 import com.ixremex.singaporebusarrival.arrivals.ArrivalItem;
 
 /**
- * The position and adapter come in through the constructor rather than through fragment arguments,
- * which this annotation lets lint accept.
+ * The position and adapter come in through the constructor, which this annotation lets lint
+ * accept. A dialog that the system recreates comes back through the empty constructor, so
+ * onCreateDialog reads the position from the fragment arguments and the adapter from the host.
  */
 @SuppressLint("ValidFragment")
 public class EditStopDialog extends DialogFragment {
@@ -25,13 +26,21 @@ public class EditStopDialog extends DialogFragment {
     private int position;
     private ArrivalAdapter adapter;
 
+    public EditStopDialog() {
+    }
+
     public EditStopDialog(int position, ArrivalAdapter adapter) {
         this.adapter = adapter;
         this.position = position;
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        position = getArguments().getInt("position");
+        adapter = ((MainActivity) getActivity()).stopAdapter;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // The root is null because the AlertDialog supplies the parent once setView attaches this

@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
 	private List<TimelineItem> arrivals;
-	private ArrivalAdapter stopAdapter;
+	ArrivalAdapter stopAdapter;
 	private ListView stopList;
 
 	// Whether StartApp ads are shown
@@ -104,10 +104,14 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 					int a, b;
 					a = 0;
 					b = 0;
+					// The stop code is held in the time field. Each side that fails to parse sorts
+					// as 0: "12" against "A1" gives 12 > 0.
 					try {
-						// The stop code is held in the time field. If only rhs.time fails to
-						// parse, it sorts as 0: "12" against "A1" gives 12 > 0.
 						a = Integer.valueOf(lhs.time);
+					} catch (Exception e) {
+
+					}
+					try {
 						b = Integer.valueOf(rhs.time);
 					} catch (Exception e) {
 
@@ -573,6 +577,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 		@SuppressWarnings("deprecation")
 		@Override
 		protected Void doInBackground(String... params) {
+			Scanner in = null;
 			try {
 				File backup = new File(
 					Environment.getExternalStorageDirectory()
@@ -581,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 
 				// File format, shared with BackupSaveTask: one line with the count, then four
 				// lines per stop (code, name, priority, last-use millis).
-				Scanner in = new Scanner(backup);
+				in = new Scanner(backup);
 
 				// A non-numeric count, priority or date throws before the commit and ends in the
 				// error toast.
@@ -614,8 +619,6 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 				// Committed before loadStops so that it reads the restored values.
 				prefsEditor.commit();
 
-				in.close();
-
 				activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -633,7 +636,8 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 						@Override
 						public void run() {
 							// loadStops touches the adapter, so it runs on the UI thread. Restored
-							// stops are appended to those already listed.
+							// stops replace those listed, as they replaced those in prefs.
+							stopAdapter.clear();
 							loadStops();
 						}
 					});
@@ -654,6 +658,10 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 					});
 
 			}
+			finally {
+				if (in != null)
+					in.close();
+			}
 
 			progress.cancel();
 
@@ -662,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 	}
 
 	/**
-	 * For saving the currently stored stops to the SD card
+	 * For saving the currently listed stops to the SD card
 	 */
 	public class BackupSaveTask extends AsyncTask<String, Void, Void> {
 
@@ -700,8 +708,9 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 
 				FileWriter out = new FileWriter(backup);
 
-				// Leer de la memoria los datos
-				int numStops = prefs.getInt("numparadas", 0);
+				// Read the stops as listed now; prefs hold them only as of the last pause
+				int numStops = stopAdapter.getCount();
+				ArrivalItem p;
 				String stopNumber;
 				int priority;
 				String text;
@@ -712,11 +721,11 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 
 				if (numStops != 0) {
 					for (int i = 0; i < numStops; i++) {
-						stopNumber = prefs.getString("parada" + i, "0");
-						text = prefs.getString("textoParada" + i, "");
-						priority = prefs.getInt("prioridadParada" + i, 50);
-						date = prefs.getLong("date" + i, Calendar
-							.getInstance().getTimeInMillis());
+						p = (ArrivalItem) stopAdapter.getItem(i);
+						stopNumber = p.time;
+						text = p.destination;
+						priority = p.progress;
+						date = p.date.getTime();
 
 						out.append(stopNumber + "\n");
 						out.append(text + "\n");

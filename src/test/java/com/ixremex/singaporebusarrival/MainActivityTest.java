@@ -21,7 +21,6 @@ import com.karumi.dexter.DexterActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,6 +84,26 @@ public class MainActivityTest extends AppHost {
     }
 
     @Test
+    public void addAndEditFormsOutliveARotation() {
+        saveThreeStops();
+        ActivityController<MainActivity> controller = start();
+        controller.get().findViewById(R.id.button1).performClick();
+        idle();
+        fill(rotate(controller), "Changi", "96039", 95);
+        stopOptions(controller.get(), 2).getListView().performItemClick(null, 0, 0);
+        idle();
+        fill(rotate(controller), "Marina", "01012", 60);
+        assertEquals(Arrays.asList("Changi 96039 95", "Airport 75009 90", "Marina 01012 60", "Bedok Int 84009 20"),
+                stops(controller.get()));
+    }
+
+    static Dialog rotate(ActivityController<MainActivity> controller) {
+        controller.recreate();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
     public void longPressOffersEditAndDelete() {
         saveThreeStops();
         AlertDialog options = stopOptions(start().get(), 1);
@@ -140,19 +159,23 @@ public class MainActivityTest extends AppHost {
     @Test
     public void savesABackup() throws Exception {
         saveStops("84009", "Bedok Int", 20, 3000L);
-        shadowOf(start().get()).clickMenuItem(R.id.guardar_paradas);
+        MainActivity main = start().get();
+        shadowOf(main).clickMenuItem(R.id.guardar_paradas);
         assertEquals("1\n84009\nBedok Int\n20\n3000\n", new String(Files.readAllBytes(backup.toPath())));
+        stopOptions(main, 0).getListView().performItemClick(null, 1, 1);
+        idle();
+        shadowOf(main).clickMenuItem(R.id.guardar_paradas);
+        assertEquals("0\n", new String(Files.readAllBytes(backup.toPath())));
     }
 
     @Test
     public void loadsABackup() throws Exception {
         Files.write(backup.toPath(), "2\n75009\nAirport\n90\n1000\n01012\nZoo\n50\n2000\n".getBytes());
-        saveStops("84009", "Bedok Int", 20, 3000L);
+        saveStops("75009", "Airport", 90, 1000L);
         MainActivity main = start().get();
         shadowOf(main).clickMenuItem(R.id.cargar_paradas);
         idle();
-        assertEquals(new HashSet<>(Arrays.asList("Bedok Int 84009 20", "Airport 75009 90", "Zoo 01012 50")),
-                new HashSet<>(stops(main)));
+        assertEquals(Arrays.asList("Airport 75009 90", "Zoo 01012 50"), stops(main));
         SharedPreferences prefs = main.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         assertEquals(2, prefs.getInt("numparadas", 0));
         assertEquals("Zoo", prefs.getString("textoParada1", null));
