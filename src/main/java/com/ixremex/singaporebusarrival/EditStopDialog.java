@@ -54,18 +54,18 @@ public class EditStopDialog extends DialogFragment {
         final ArrivalItem item = adapter.getItem(position);
 
         final EditText editText1 = (EditText) dialog.findViewById(R.id.editText1);
-        editText1.setText(item.destination);
+        editText1.setText(item.name);
 
         final EditText editText2 = (EditText) dialog.findViewById(R.id.editText2);
-        editText2.setText(item.time);
+        editText2.setText(item.stopCode);
 
         final SeekBar seekBar1 = (SeekBar) dialog.findViewById(R.id.seekBar1);
-        seekBar1.setProgress(item.progress);
+        seekBar1.setProgress(item.priority);
 
         final TextView textView2 = (TextView) dialog.findViewById(R.id.textView2);
         // The label is set by hand because setProgress ran before the listener existed, so no
         // change callback fired for the initial value.
-        textView2.setText(String.valueOf(item.progress));
+        textView2.setText(String.valueOf(item.priority));
         seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -92,15 +92,15 @@ public class EditStopDialog extends DialogFragment {
 
             @Override
             public void onClick(View v) {
-                String destination = editText1.getText().toString();
-                String time = editText2.getText().toString();
-                int progress = seekBar1.getProgress();
+                String name = editText1.getText().toString();
+                String stopCode = editText2.getText().toString();
+                int priority = seekBar1.getProgress();
                 // The item is edited in place, so the adapter keeps the same object and only needs
                 // a redraw.
                 ArrivalItem existing = adapter.getItem(position);
-                existing.destination = destination;
-                existing.time = time;
-                existing.progress = progress;
+                existing.name = name;
+                existing.stopCode = stopCode;
+                existing.priority = priority;
                 // The host must be MainActivity or this cast throws. Sorting runs before
                 // notifyDataSetChanged so the list redraws once, already in the new order.
                 MainActivity hostActivity = (MainActivity) getActivity();

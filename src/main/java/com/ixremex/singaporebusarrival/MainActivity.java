@@ -104,15 +104,14 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 					int a, b;
 					a = 0;
 					b = 0;
-					// The stop code is held in the time field. Each side that fails to parse sorts
-					// as 0: "12" against "A1" gives 12 > 0.
+					// Each side that fails to parse sorts as 0: "12" against "A1" gives 12 > 0.
 					try {
-						a = Integer.valueOf(lhs.time);
+						a = Integer.valueOf(lhs.stopCode);
 					} catch (Exception e) {
 
 					}
 					try {
-						b = Integer.valueOf(rhs.time);
+						b = Integer.valueOf(rhs.stopCode);
 					} catch (Exception e) {
 
 					}
@@ -185,9 +184,8 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 		Collections.sort(items, new Comparator<ArrivalItem>() {
 				@Override
 				public int compare(ArrivalItem lhs, ArrivalItem rhs) {
-					// destination holds the stop name. String.compareTo is case-sensitive, so
-					// "Zoo" sorts before "airport".
-					return lhs.destination.compareTo(rhs.destination);
+					// String.compareTo is case-sensitive, so "Zoo" sorts before "airport".
+					return lhs.name.compareTo(rhs.name);
 				}
 			});
 
@@ -204,10 +202,10 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 				public int compare(ArrivalItem lhs, ArrivalItem rhs) {
 					int a, b;
 
-					a = lhs.progress;
-					b = rhs.progress;
+					a = lhs.priority;
+					b = rhs.priority;
 
-					// The reversed tests put higher progress (priority) first, so 80 comes before
+					// The reversed tests put higher priority first, so 80 comes before
 					// 50.
 					if (a < b) {
 						return 1;
@@ -336,8 +334,8 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 
 					ArrivalItem p = (ArrivalItem) stopAdapter.getItem(position);
 
-					// p.time is the stop code; it arrives in doInBackground as params[0].
-					new FetchArrivalsTask(p, MainActivity.this).execute(p.time);
+					// p.stopCode arrives in doInBackground as params[0].
+					new FetchArrivalsTask(p, MainActivity.this).execute(p.stopCode);
 
 					// Reordenar la lista por si se cambio la fecha, nombre, etc.
 					applySortOrder();
@@ -382,9 +380,9 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 		for (int i = 0; i < numStops; i++) {
 			p = (ArrivalItem) stopAdapter.getItem(i);
 
-			prefsEditor.putString("parada" + i, p.time);
-			prefsEditor.putString("textoParada" + i, p.destination);
-			prefsEditor.putInt("prioridadParada" + i, p.progress);
+			prefsEditor.putString("parada" + i, p.stopCode);
+			prefsEditor.putString("textoParada" + i, p.name);
+			prefsEditor.putInt("prioridadParada" + i, p.priority);
 			prefsEditor.putLong("date" + i, p.date.getTime());
 
 		}
@@ -514,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 				// "data0".."data(n-1)". The keys must stay in step on both sides.
 				timeList.putExtra("numdatos", arrivals.size());
 				timeList.putExtra("numParada", this.stopCode);
-				timeList.putExtra("nombre", this.stop.destination);
+				timeList.putExtra("nombre", this.stop.name);
 
 				// Agregar los datos adicionales
 				if (arrivals.size() > 0) {
@@ -722,9 +720,9 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 				if (numStops != 0) {
 					for (int i = 0; i < numStops; i++) {
 						p = (ArrivalItem) stopAdapter.getItem(i);
-						stopNumber = p.time;
-						text = p.destination;
-						priority = p.progress;
+						stopNumber = p.stopCode;
+						text = p.name;
+						priority = p.priority;
 						date = p.date.getTime();
 
 						out.append(stopNumber + "\n");

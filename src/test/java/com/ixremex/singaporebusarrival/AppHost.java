@@ -76,7 +76,7 @@ public abstract class AppHost {
         ListView list = list(main);
         for (int i = 0; i < list.getCount(); i++) {
             ArrivalItem stop = (ArrivalItem) list.getItemAtPosition(i);
-            rows.add(stop.destination + " " + stop.time + " " + stop.progress);
+            rows.add(stop.name + " " + stop.stopCode + " " + stop.priority);
         }
         return rows;
     }

@@ -40,9 +40,9 @@ public class ArrivalAdapter extends ArrayAdapter<ArrivalItem> {
         View row = inflater.inflate(R.layout.row_item, parent, false);
         ArrivalItem curr = getItem(position);
         try {
-            // Maps progress to a blend factor, for example 50 / 100 = 0.5, halfway from white
+            // Maps priority to a blend factor, for example 50 / 100 = 0.5, halfway from white
             // toward red.
-            float stateFactor = (float) curr.progress/ 100;
+            float stateFactor = (float) curr.priority/ 100;
             int blended = ColorBlender.blend(Color.rgb(255,255,255), Color.rgb(0xed, 0x29, 0x39),
                     stateFactor);
             ColorDrawable original = new ColorDrawable(0xffff0000);
@@ -64,9 +64,9 @@ public class ArrivalAdapter extends ArrayAdapter<ArrivalItem> {
         }
 
         TextView destino = (TextView) row.findViewById(R.id.destinoTextView);
-        destino.setText(curr.destination);
+        destino.setText(curr.name);
         TextView tiempo = (TextView) row.findViewById(R.id.tiempoTextView);
-        tiempo.setText(curr.time);
+        tiempo.setText(curr.stopCode);
         return row;
     }
 
