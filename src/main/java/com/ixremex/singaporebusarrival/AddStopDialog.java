@@ -51,7 +51,7 @@ public class AddStopDialog extends DialogFragment {
 		builder.setView(layout);
 
 		final EditText txtName = (EditText) layout.findViewById(R.id.editText1);
-		final EditText txtPrioridad = (EditText) layout
+		final EditText txtStopCode = (EditText) layout
 			.findViewById(R.id.editText2);
 		final SeekBar seekBar = (SeekBar) layout.findViewById(R.id.seekBar1);
 
@@ -85,14 +85,14 @@ public class AddStopDialog extends DialogFragment {
 				@Override
 				public void onClick(View v) {
 					// Both text fields are passed exactly as typed, including empty strings.
-					String vTxtName = txtName.getText().toString();
-					String vEditText = txtPrioridad.getText().toString();
-					int vPriority = seekBar.getProgress();
+					String name = txtName.getText().toString();
+					String stopCode = txtStopCode.getText().toString();
+					int priority = seekBar.getProgress();
 
-					ArrivalItem pe = new ArrivalItem(vTxtName, vEditText,
-						vPriority);
+					ArrivalItem stop = new ArrivalItem(name, stopCode,
+						priority);
 
-					adapter.add(pe);
+					adapter.add(stop);
 
 					((MainActivity) getActivity()).applySortOrder();
 					adapter.notifyDataSetChanged();

@@ -45,28 +45,28 @@ public class EditStopDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // The root is null because the AlertDialog supplies the parent once setView attaches this
         // layout.
-        View dialog = inflater.inflate(R.layout.agregar_parada, null);
+        View layout = inflater.inflate(R.layout.agregar_parada, null);
 
-        builder.setView(dialog);
+        builder.setView(layout);
 
         // position must be below adapter.getCount(). The fields are prefilled from the item
         // currently at that index.
         final ArrivalItem item = adapter.getItem(position);
 
-        final EditText editText1 = (EditText) dialog.findViewById(R.id.editText1);
-        editText1.setText(item.name);
+        final EditText txtName = (EditText) layout.findViewById(R.id.editText1);
+        txtName.setText(item.name);
 
-        final EditText editText2 = (EditText) dialog.findViewById(R.id.editText2);
-        editText2.setText(item.stopCode);
+        final EditText txtStopCode = (EditText) layout.findViewById(R.id.editText2);
+        txtStopCode.setText(item.stopCode);
 
-        final SeekBar seekBar1 = (SeekBar) dialog.findViewById(R.id.seekBar1);
-        seekBar1.setProgress(item.priority);
+        final SeekBar seekBar = (SeekBar) layout.findViewById(R.id.seekBar1);
+        seekBar.setProgress(item.priority);
 
-        final TextView textView2 = (TextView) dialog.findViewById(R.id.textView2);
+        final TextView seekBarValue = (TextView) layout.findViewById(R.id.textView2);
         // The label is set by hand because setProgress ran before the listener existed, so no
         // change callback fired for the initial value.
-        textView2.setText(String.valueOf(item.priority));
-        seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBarValue.setText(String.valueOf(item.priority));
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -83,18 +83,18 @@ public class EditStopDialog extends DialogFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                textView2.setText(String.valueOf(progress));
+                seekBarValue.setText(String.valueOf(progress));
             }
         });
-        final Button button1 = (Button) dialog.findViewById(R.id.button1);
+        final Button btnSave = (Button) layout.findViewById(R.id.button1);
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        btnSave.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                String name = editText1.getText().toString();
-                String stopCode = editText2.getText().toString();
-                int priority = seekBar1.getProgress();
+                String name = txtName.getText().toString();
+                String stopCode = txtStopCode.getText().toString();
+                int priority = seekBar.getProgress();
                 // The item is edited in place, so the adapter keeps the same object and only needs
                 // a redraw.
                 ArrivalItem existing = adapter.getItem(position);

@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 		stopList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-										int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+										int position, long id) {
 
 					/* Obtiene el horario de la parada */
 					/* Inicia otra actividad para mostrar los resultados */
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 		stopList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
 											   int position, long id) {
 					StopOptionsDialog options = new StopOptionsDialog(position,
 						stopAdapter);

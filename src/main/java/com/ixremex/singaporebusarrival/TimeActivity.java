@@ -58,12 +58,12 @@ public class TimeActivity extends Activity {
 
 		this.adapter = new TimelineAdapter(this, R.layout.row_item);
 
-		TimelineItem tmp;
+		TimelineItem item;
 		if (numdatos > 0) {
 			for (int i = 0; i < numdatos; i++) {
-				tmp = (TimelineItem) b.getSerializable("data" + i);
+				item = (TimelineItem) b.getSerializable("data" + i);
 
-				adapter.add(tmp);
+				adapter.add(item);
 			}
 		}
 
@@ -74,8 +74,8 @@ public class TimeActivity extends Activity {
 
 		this.setTitleText();
 
-		Button b2 = (Button) findViewById(R.id.button2);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button btnShare = (Button) findViewById(R.id.button2);
+		btnShare.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -89,9 +89,9 @@ public class TimeActivity extends Activity {
 
 		});
 
-		Button b1 = (Button) findViewById(R.id.button1);
+		Button btnRefresh = (Button) findViewById(R.id.button1);
 
-		b1.setOnClickListener(new View.OnClickListener() {
+		btnRefresh.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -45,18 +45,18 @@ public class ArrivalAdapter extends ArrayAdapter<ArrivalItem> {
             float stateFactor = (float) curr.priority/ 100;
             int blended = ColorBlender.blend(Color.rgb(255,255,255), Color.rgb(0xed, 0x29, 0x39),
                     stateFactor);
-            ColorDrawable original = new ColorDrawable(0xffff0000);
-            StateListDrawable slc = new StateListDrawable();
+            ColorDrawable pressed = new ColorDrawable(0xffff0000);
+            StateListDrawable background = new StateListDrawable();
             // StateListDrawable uses the first state that matches, so the empty default state must
             // be added last or it would hide pressed and focused.
-            slc.addState(new int[]{android.R.attr.state_pressed}, original);
-            slc.addState(new int[]{android.R.attr.state_focused}, original);
-            slc.addState(new int[]{}, new ColorDrawable(blended));
+            background.addState(new int[]{android.R.attr.state_pressed}, pressed);
+            background.addState(new int[]{android.R.attr.state_focused}, pressed);
+            background.addState(new int[]{}, new ColorDrawable(blended));
             // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
             if( Build.VERSION.SDK_INT < 16) {
-                row.setBackgroundDrawable(slc);
+                row.setBackgroundDrawable(background);
             } else {
-                row.setBackground(slc);
+                row.setBackground(background);
             }
         }
         catch(Exception e){

@@ -47,24 +47,24 @@ public class BusApi{
         @Override
         public void run() {
             try{
-                int iVal = 0;
+                int skip = 0;
                 // Pages with $skip in steps of 500, making ten requests (skip 0, 500, ..., 4500).
                 // It stops at 5000 whatever the real stop count is.
-                while(iVal<5000){
+                while(skip<5000){
 
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.addHeader("AccountKey", "YOUR_ACCOUNT_KEY");
-                    requestBuilder.url(baseUrl() + "BusStops?$skip=" + iVal);
+                    requestBuilder.url(baseUrl() + "BusStops?$skip=" + skip);
                     requestBuilder.get();
                     Request request = requestBuilder.build();
                     try(Response response = client.newCall(request).execute()) {
-                        String sresponse = response.body().string();
+                        String body = response.body().string();
 
-                        JSONArray values = new JSONObject(sresponse).optJSONArray("value");
+                        JSONArray values = new JSONObject(body).optJSONArray("value");
                         // The catch sits outside the loop, so an exception on any page, such as a
                         // missing "value" array, ends the whole load and "Loaded." is never
                         // logged.
-                        iVal += 500;
+                        skip += 500;
 
                         for (int i = 0; i < values.length(); i++) {
                             JSONObject curr = values.optJSONObject(i);
@@ -146,11 +146,11 @@ public class BusApi{
                 timeParser.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 try(Response response2 = client.newCall(request).execute()) {
-                    String goodReq = response2.body().string();
+                    String body = response2.body().string();
                     // Uses the server's Date header as "now", to second precision, so countdowns
                     // agree with the API's own clock.
                     Long httpDate = timeParser.parse(response2.header("Date")).getTime();
-                    JSONObject jsonObject = new JSONObject(goodReq);
+                    JSONObject jsonObject = new JSONObject(body);
                     JSONArray services = jsonObject.optJSONArray("Services");
                     for (int i = 0; i < services.length(); i++) {
                         JSONObject service = services.optJSONObject(i);
