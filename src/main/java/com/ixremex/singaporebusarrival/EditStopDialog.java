@@ -103,8 +103,7 @@ public class EditStopDialog extends DialogFragment {
                 existing.priority = priority;
                 // The host must be MainActivity or this cast throws. Sorting runs before
                 // notifyDataSetChanged so the list redraws once, already in the new order.
-                MainActivity hostActivity = (MainActivity) getActivity();
-                hostActivity.applySortOrder();
+                ((MainActivity) getActivity()).applySortOrder();
                 adapter.notifyDataSetChanged();
                 dismiss();
 

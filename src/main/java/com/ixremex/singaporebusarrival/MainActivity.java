@@ -30,7 +30,6 @@ import com.startapp.consentdialog.ConsentDialogListener;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -329,10 +328,10 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 					/* Obtiene el horario de la parada */
 					/* Inicia otra actividad para mostrar los resultados */
 
-					((ArrivalItem) stopAdapter.getItem(position)).date = Calendar
+					stopAdapter.getItem(position).date = Calendar
 						.getInstance().getTime();
 
-					ArrivalItem p = (ArrivalItem) stopAdapter.getItem(position);
+					ArrivalItem p = stopAdapter.getItem(position);
 
 					// p.stopCode arrives in doInBackground as params[0].
 					new FetchArrivalsTask(p, MainActivity.this).execute(p.stopCode);
@@ -378,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 
 		ArrivalItem p;
 		for (int i = 0; i < numStops; i++) {
-			p = (ArrivalItem) stopAdapter.getItem(i);
+			p = stopAdapter.getItem(i);
 
 			prefsEditor.putString("parada" + i, p.stopCode);
 			prefsEditor.putString("textoParada" + i, p.name);
@@ -517,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 				// Agregar los datos adicionales
 				if (arrivals.size() > 0) {
 					for (int i = 0; i < arrivals.size(); i++) {
-						timeList.putExtra("data" + i, (Serializable) arrivals
+						timeList.putExtra("data" + i, arrivals
 							.get(i));
 					}
 				}
@@ -719,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 
 				if (numStops != 0) {
 					for (int i = 0; i < numStops; i++) {
-						p = (ArrivalItem) stopAdapter.getItem(i);
+						p = stopAdapter.getItem(i);
 						stopNumber = p.stopCode;
 						text = p.name;
 						priority = p.priority;

@@ -192,9 +192,9 @@ public class TimeActivity extends Activity {
 	}
 
 	private void setTitleText() {
-		(((TextView) this.findViewById(R.id.textView2))).setText(this.stopName);
+		((TextView) this.findViewById(R.id.textView2)).setText(this.stopName);
 
-		(((TextView) this.findViewById(R.id.textView1)))
+		((TextView) this.findViewById(R.id.textView1))
 			.setText(getString(R.string.stop) + this.stopCode);
 
 	}
