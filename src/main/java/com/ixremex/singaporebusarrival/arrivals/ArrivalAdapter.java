@@ -43,9 +43,9 @@ public class ArrivalAdapter extends ArrayAdapter<ArrivalItem> {
             // Maps priority to a blend factor, for example 50 / 100 = 0.5, halfway from white
             // toward red.
             float stateFactor = (float) curr.priority/ 100;
-            int blended = ColorBlender.blend(Color.rgb(255,255,255), Color.rgb(0xed, 0x29, 0x39),
+            int blended = ColorBlender.blend(Color.WHITE, Color.rgb(0xed, 0x29, 0x39),
                     stateFactor);
-            ColorDrawable pressed = new ColorDrawable(0xffff0000);
+            ColorDrawable pressed = new ColorDrawable(Color.RED);
             StateListDrawable background = new StateListDrawable();
             // StateListDrawable uses the first state that matches, so the empty default state must
             // be added last or it would hide pressed and focused.
@@ -53,7 +53,7 @@ public class ArrivalAdapter extends ArrayAdapter<ArrivalItem> {
             background.addState(new int[]{android.R.attr.state_focused}, pressed);
             background.addState(new int[]{}, new ColorDrawable(blended));
             // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-            if( Build.VERSION.SDK_INT < 16) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 row.setBackgroundDrawable(background);
             } else {
                 row.setBackground(background);

@@ -112,9 +112,8 @@ public class BusApi{
                     return String.format("%02ds", seconds);
                 }
             }
-            // The extra argument is unused. This is the string returned once the estimate is at or
-            // past the server time.
-            return String.format("Bus arrived",seconds);
+            // This is the string returned once the estimate is at or past the server time.
+            return "Bus arrived";
         }
 
         @Override
